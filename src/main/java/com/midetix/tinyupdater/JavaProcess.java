@@ -32,6 +32,8 @@ public final class JavaProcess {
 
         ProcessBuilder builder = new ProcessBuilder(commandList.toArray(new String[commandList.size()]));
         builder = builder.directory(new File(workingDirectory));
+        // The child's output goes to this process's own, so no unread pipe can fill and block it.
+        builder.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
         // Returns as soon as the process starts, without waiting and without reading its exit
         // status.
         builder.start();
@@ -60,6 +62,8 @@ public final class JavaProcess {
         commandList.add(jarFile.getAbsoluteFile().getAbsolutePath());
 
         ProcessBuilder builder = new ProcessBuilder(commandList.toArray(new String[commandList.size()]));
+        // The child's output goes to this process's own, so no unread pipe can fill and block it.
+        builder.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
         Process process = builder.start();
         if (wait) {
             process.waitFor();
@@ -85,7 +89,7 @@ public final class JavaProcess {
         String javaBin = String.format("%s%sbin%sjava", javaHome, File.separator, File.separator);
         // The child gets this JVM's classpath, so klass can be loaded there.
         String classpath = System.getProperty("java.class.path");
-        String className = klass.getCanonicalName();
+        String className = klass.getName();
 
         ArrayList<String> commandList = new ArrayList<>();
         commandList.add(javaBin);
@@ -99,6 +103,8 @@ public final class JavaProcess {
         commandList.addAll(Arrays.asList(commands));
 
         ProcessBuilder builder = new ProcessBuilder(commandList.toArray(new String[commandList.size()]));
+        // The child's output goes to this process's own, so no unread pipe can fill and block it.
+        builder.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
         Process process = builder.start();
         process.waitFor();
         return process.exitValue();

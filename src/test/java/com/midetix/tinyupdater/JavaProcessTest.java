@@ -21,7 +21,7 @@ public class JavaProcessTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 60000)
     public void runJarPassesPropsBeforeJarAndReturnsExitValue() throws Exception {
         // A jar holding the helper alone, with the helper as its Main-Class
         Manifest manifest = new Manifest();
@@ -37,11 +37,20 @@ public class JavaProcessTest {
         assertEquals(7, JavaProcess.runJar(jar, new String[]{"-Dcode=7"}, true));
     }
 
-    @Test
-    public void execRunsClassWithArgumentsInOrder() throws Exception {
+    /**
+     * A nested class, which the java launcher finds only by its binary name
+     */
+    public static class Nested {
+        public static void main(String[] args) throws Exception {
+            Recorder.main(args);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void execRunsNestedClassWithArgumentsInOrder() throws Exception {
         File record = new File(temp.getRoot(), "record.txt");
 
-        int exit = JavaProcess.exec(Recorder.class, record.getPath(), "2.0", "/work", "8080", "a", "b");
+        int exit = JavaProcess.exec(Nested.class, record.getPath(), "2.0", "/work", "8080", "a", "b");
 
         assertEquals(6, exit);
         assertEquals(Arrays.asList(record.getPath(), "2.0", "/work", "8080", "a", "b"),
