@@ -31,7 +31,7 @@ public final class JavaProcess {
         }
 
         ProcessBuilder builder = new ProcessBuilder(commandList.toArray(new String[commandList.size()]));
-        builder = builder.directory(new File(workingDirectory));
+        builder.directory(new File(workingDirectory));
         // The child's output goes to this process's own, so no unread pipe can fill and block it.
         builder.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
         // Returns as soon as the process starts, without waiting and without reading its exit
