@@ -59,7 +59,7 @@ public final class JavaProcess {
         }
         commandList.add("-jar");
         // An absolute path keeps the jar resolvable whatever directory the child starts in.
-        commandList.add(jarFile.getAbsoluteFile().getAbsolutePath());
+        commandList.add(jarFile.getAbsolutePath());
 
         ProcessBuilder builder = new ProcessBuilder(commandList.toArray(new String[commandList.size()]));
         // The child's output goes to this process's own, so no unread pipe can fill and block it.
